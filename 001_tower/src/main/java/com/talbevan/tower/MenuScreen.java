@@ -356,9 +356,9 @@ public class MenuScreen extends Canvas implements Runnable {
          repaint();
          if (selected == 0) { // sounds on/off
            if (options[selected])
-             GameMidlet.gameScreen.soundPlayer.startTitleMusic();
+             GameMidlet.gameScreen.player.startTitleMusic();
            else
-             GameMidlet.gameScreen.soundPlayer.stopTitleMusic();
+             GameMidlet.gameScreen.player.stopTitleMusic();
          }
          return;
        }
@@ -392,17 +392,16 @@ public class MenuScreen extends Canvas implements Runnable {
    // left and right soft keys
    if(keyCode == -6){ handleSoftKey(0); return; }
    if(keyCode == -7){ handleSoftKey(1); return; }
-   // The game action from getGameAction overwrites the numeric key mapping above; that mapping is
-   // used only if the call throws.
+   // The numeric keys override getGameAction, which gives no action for them on some phones.
    int key = -1;
+   try{
+     key = getGameAction(keyCode);
+   }catch (Exception e){}
    if(keyCode == KEY_NUM2) key = UP;
    if(keyCode == KEY_NUM4) key = LEFT;
    if(keyCode == KEY_NUM6) key = RIGHT;
    if(keyCode == KEY_NUM8) key = DOWN;
    if(keyCode == KEY_NUM5) key = FIRE;
-   try{
-     key = getGameAction(keyCode);
-   }catch (Exception e){}
    switch (key) {
      case UP:
        if ( (state == 1 || state == 2 || state == 5) &&

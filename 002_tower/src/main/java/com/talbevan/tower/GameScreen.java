@@ -150,8 +150,8 @@ public class GameScreen extends Canvas implements Runnable {
         if ( !activated )
         {
             int expected = 0;
-            if ( GameMidlet.instance.getAppProperty("MIDlet-Value") != null )
-                    expected = Integer.parseInt( GameMidlet.instance.getAppProperty("MIDlet-Value") );
+            if ( GameMidlet.midlet.getAppProperty("MIDlet-Value") != null )
+                    expected = Integer.parseInt( GameMidlet.midlet.getAppProperty("MIDlet-Value") );
 
             Calendar calendar = Calendar.getInstance();
             // The month is zero-based in Calendar, so this packs year + month*13 + day*169. The
@@ -237,9 +237,9 @@ public class GameScreen extends Canvas implements Runnable {
         thread.start();
     }
 
-    public final void startGame( int startLevel )
+    public final void startLevel( int startLevel )
     {
-        player.onGameStart();
+        player.stopTitleMusic();
         level = startLevel;
         score = 0;
         lives = 3;
@@ -392,7 +392,7 @@ public class GameScreen extends Canvas implements Runnable {
             render();
             repaint();
 
-            GameMidlet.menu.saveResult( score, level );
+            GameMidlet.menuScreen.saveHighscore( score, level );
         }
     }
 
@@ -593,15 +593,15 @@ public class GameScreen extends Canvas implements Runnable {
                 else if ( state == 8 && messageTimer <= 0 )
                 {
                     state = 0;
-                    GameMidlet.menu.show();
-                    player.onGameEnd();
+                    GameMidlet.menuScreen.show();
+                    player.startTitleMusic();
                 }
                 else if ( state == 3 && messageTimer <= 0 )
                 {
-                    GameMidlet.menu.saveResult( score, level );
+                    GameMidlet.menuScreen.saveHighscore( score, level );
                     state = 0;
-                    GameMidlet.menu.show();
-                    player.onGameEnd();
+                    GameMidlet.menuScreen.show();
+                    player.startTitleMusic();
                 }
                 else if ( state == 7 )
                 {
@@ -652,7 +652,7 @@ public class GameScreen extends Canvas implements Runnable {
                         state = 4;
                         messageTimer = 1500;
                         messageIndex = 2;
-                        player.play( 0 );
+                        player.playSound( 0 );
                     }
 
                     if ( repainted )
@@ -738,7 +738,7 @@ public class GameScreen extends Canvas implements Runnable {
             messageIndex = 1;
             messageTimer = 3000;
             state = 3;
-            player.play( 1 );
+            player.playSound( 1 );
         }
     }
 
@@ -801,7 +801,7 @@ public class GameScreen extends Canvas implements Runnable {
                                 score += 5;
                             else
                                 score += 50;
-                            player.play( 2 );
+                            player.playSound( 2 );
                         }
                     }
 
@@ -817,7 +817,7 @@ public class GameScreen extends Canvas implements Runnable {
                                 hitStep = 0;
                                 if ( score >= 10 )
                                     score -= 10;
-                                player.play( 4 );
+                                player.playSound( 4 );
                             }
                     }
                 } else {
@@ -1513,9 +1513,9 @@ public class GameScreen extends Canvas implements Runnable {
         if ( state == 5 )
         {
             state = 0;
-            GameMidlet.menu.saveResult( score, level );
-            player.onGameEnd();
-            GameMidlet.menu.show();
+            GameMidlet.menuScreen.saveHighscore( score, level );
+            player.startTitleMusic();
+            GameMidlet.menuScreen.show();
         }
         else if ( state == 6 )
             state = savedState;
@@ -1585,7 +1585,7 @@ public class GameScreen extends Canvas implements Runnable {
                {
                     shotAngle = 5-10*facing;
                     shotHeight = heroY;
-                    player.play( 3 );
+                    player.playSound( 3 );
                }
                break;
         }

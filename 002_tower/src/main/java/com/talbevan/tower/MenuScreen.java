@@ -19,7 +19,7 @@ implements Runnable {
     private int screenState = 0;
     Thread thread;
     GameMidlet midlet;
-    public boolean[] settings = new boolean[3];
+    public boolean[] options = new boolean[3];
     public int highScore = 0;
     public int maxLevel = 0;
     private int menuIndex = 0;
@@ -37,9 +37,9 @@ implements Runnable {
     public MenuScreen(GameMidlet gameMidlet) {
         this.midlet = gameMidlet;
         this.setFullScreenMode(true);
-        this.settings[1] = true;
-        this.settings[2] = true;
-        this.settings[0] = true;
+        this.options[1] = true;
+        this.options[2] = true;
+        this.options[0] = true;
         try {
             this.image = Image.createImage("/img/icomx.png");
         }
@@ -105,7 +105,7 @@ implements Runnable {
     public final void loadRecords() {
         try {
             RecordStore recordStore = RecordStore.openRecordStore("towerdb", true);
-            // Only the first record is read, because saveRecords keeps exactly one record. If the
+            // Only the first record is read, because saveHighscore keeps exactly one record. If the
             // store is empty or any step fails, highScore and maxLevel keep their current values.
             if (recordStore.getNumRecords() > 0) {
                 RecordEnumeration recordEnumeration = recordStore.enumerateRecords(null, null, false);
@@ -124,7 +124,7 @@ implements Runnable {
      * Writes only when the score or the level beats the stored one. Each field keeps its own
      * maximum, so a higher level with a lower score still keeps the old score.
      */
-    public final void saveRecords(int n, int n2) {
+    public final void saveHighscore(int n, int n2) {
         if (n > this.highScore || n2 > this.maxLevel) {
             if (n > this.highScore) {
                 this.highScore = n;
@@ -152,7 +152,7 @@ implements Runnable {
         }
     }
 
-    public final void showMenu() {
+    public final void show() {
         this.menuVisible = true;
         this.screenState = 1;
         this.setupScreen();
@@ -234,11 +234,11 @@ implements Runnable {
 
     public final void updateSettingLabels() {
         int n = 0;
-        while (n < this.settings.length) {
+        while (n < this.options.length) {
             // Keeps the label text up to its first space and replaces the rest with the on/off
-            // word. Each of the first settings.length labels in menuItems[1] must contain a space,
+            // word. Each of the first options.length labels in menuItems[1] must contain a space,
             // or substring fails. The last item of menuItems[1] is not touched.
-            this.menuItems[1][n] = new StringBuffer().append(this.menuItems[1][n].substring(0, this.menuItems[1][n].indexOf(" "))).append(" ").append(this.settings[n] ? "\u0412\u043a\u043b" : "\u0412\u044b\u043a\u043b").toString();
+            this.menuItems[1][n] = new StringBuffer().append(this.menuItems[1][n].substring(0, this.menuItems[1][n].indexOf(" "))).append(" ").append(this.options[n] ? "\u0412\u043a\u043b" : "\u0412\u044b\u043a\u043b").toString();
             ++n;
         }
     }
@@ -343,17 +343,17 @@ implements Runnable {
                     this.setupScreen();
                     return;
                 }
-                this.settings[this.selectedItem] = !this.settings[this.selectedItem];
+                this.options[this.selectedItem] = !this.options[this.selectedItem];
                 this.updateSettingLabels();
                 this.repaint();
                 // Only setting 0 is passed on to the sound object here. The other flags just
-                // change state in the settings array.
+                // change state in the options array.
                 if (this.selectedItem == 0) {
-                    if (this.settings[this.selectedItem]) {
-                        GameMidlet.gameScreen.sound.enable();
+                    if (this.options[this.selectedItem]) {
+                        GameMidlet.gameScreen.player.startTitleMusic();
                         break;
                     }
-                    GameMidlet.gameScreen.sound.disable();
+                    GameMidlet.gameScreen.player.stopTitleMusic();
                     break;
                 }
                 break;
@@ -396,6 +396,12 @@ implements Runnable {
             this.handleSoftKey(1);
             return;
         }
+        // The numeric keys override getGameAction, which gives no action for them on some phones.
+        try {
+            n2 = this.getGameAction(n);
+        }
+        catch (Exception exception) {
+        }
         if (n == 50) {
             n2 = 1;
         }
@@ -410,11 +416,6 @@ implements Runnable {
         }
         if (n == 53) {
             n2 = 8;
-        }
-        try {
-            n2 = this.getGameAction(n);
-        }
-        catch (Exception exception) {
         }
         switch (n2) {
             case 1: {
