@@ -54,7 +54,13 @@ public class Harness {
 
   /** Notes the stand-in synthesizer receives in the given time. */
   public static int notesIn(long ms) throws InterruptedException {
+    return notesAfter(() -> {}, ms);
+  }
+
+  /** Notes the stand-in synthesizer receives from the action on, in the given time. */
+  public static int notesAfter(Runnable action, long ms) throws InterruptedException {
     int before = StubSynthProvider.notes();
+    action.run();
     Thread.sleep(ms);
     return StubSynthProvider.notes() - before;
   }
@@ -108,10 +114,10 @@ public class Harness {
   public static void killBoss() throws InterruptedException {
     rideLift();
     passDoor();
-    walk(Canvas.KEY_NUM6, 245);
+    walk(Canvas.KEY_NUM6, 247);
     press(Canvas.KEY_NUM5);
     await("the red ball's death", () -> enemy(1) == -1);
-    walk(Canvas.KEY_NUM6, 310);
+    walk(Canvas.KEY_NUM6, 312);
     press(Canvas.KEY_NUM5);
   }
 }
