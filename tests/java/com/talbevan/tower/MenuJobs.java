@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -77,7 +78,7 @@ public abstract class MenuJobs {
   }
 
   @Test
-  public void a4HelpScrollsDownAndBackUp() {
+  public void a4HelpScrollsDownToItsEndAndBackUp() {
     menuKeys(Canvas.KEY_NUM8, Canvas.KEY_NUM8, -7);
     assertEquals(3, menu(state));
     menuKeys(Canvas.KEY_NUM2);
@@ -86,6 +87,13 @@ public abstract class MenuJobs {
     assertEquals(-20, menu("textScroll"));
     menuKeys(Canvas.KEY_NUM2);
     assertEquals(-10, menu("textScroll"));
+    for (int i = 0; i < 100; i++)
+      menuKeys(Canvas.KEY_NUM8);
+    int end = menu("textScroll");
+    int lines = ((Vector) get(GameMidlet.menuScreen, "wrappedLines")).size();
+    int lineHeight = ((Font) get(GameMidlet.menuScreen, "font")).getHeight() + 2;
+    assertTrue(end + lines * lineHeight <= menu("textHeight"));
+    assertTrue(end + lines * lineHeight > menu("textHeight") - 10);
     menuKeys(-7);
     assertEquals(1, menu(state));
   }
@@ -145,6 +153,19 @@ public abstract class MenuJobs {
     MenuScreen fresh = new MenuScreen((GameMidlet) GameMidlet.midlet);
     assertEquals(2000, num(fresh, score));
     assertEquals(3, fresh.maxLevel);
+  }
+
+  @Test
+  public void b4EachSavedFieldKeepsItsOwnMaximum() throws Exception {
+    int best = menu(score);
+    GameMidlet.menuScreen.saveHighscore(best - 1, 5);
+    GameMidlet.menuScreen.saveHighscore(best + 1, 4);
+    RecordStore rs = RecordStore.openRecordStore("towerdb", false);
+    byte[] record = rs.enumerateRecords(null, null, false).nextRecord();
+    rs.closeRecordStore();
+    assertArrayEquals(new byte[] {(byte) ((best + 1) / 256), (byte) ((best + 1) % 256), 5}, record);
+    assertEquals(best + 1, menu(score));
+    assertEquals(5, GameMidlet.menuScreen.maxLevel);
   }
 
   @Test

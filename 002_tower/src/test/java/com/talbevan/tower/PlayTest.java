@@ -76,7 +76,20 @@ public class PlayTest {
   }
 
   @Test
-  public void b4EnemiesAndWaterCostAndTheLastLifeEndsTheGame() throws Exception {
+  public void b4TheShotPassesThroughTheEnemyThatCannotBeShot() throws Exception {
+    startGame();
+    rideLift();
+    walk(Canvas.KEY_NUM6, 160);
+    int score = game("score");
+    press(Canvas.KEY_NUM5);
+    await("the shot's end", () -> game("shotAngle") >= 40);
+    assertEquals(0, enemy(0));
+    assertEquals(score, game("score"));
+    quitGame();
+  }
+
+  @Test
+  public void b5EnemiesAndWaterCostAndTheLastLifeEndsTheGame() throws Exception {
     startGame();
     rideLift();
     walk(Canvas.KEY_NUM6, 170);
