@@ -117,7 +117,7 @@ public class Harness {
     walk(Canvas.KEY_NUM6, 247);
     press(Canvas.KEY_NUM5);
     await("the red ball's death", () -> enemy(1) == -1);
-    walk(Canvas.KEY_NUM6, 312);
+    walk(Canvas.KEY_NUM6, 307);
     press(Canvas.KEY_NUM5);
   }
 }

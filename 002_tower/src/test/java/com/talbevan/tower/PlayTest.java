@@ -65,7 +65,7 @@ public class PlayTest {
     press(Canvas.KEY_NUM5);
     await("the red ball's death", () -> enemy(1) == -1);
     assertEquals(score + 5, game("score"));
-    walk(Canvas.KEY_NUM6, 312);
+    walk(Canvas.KEY_NUM6, 307);
     score = game("score");
     press(Canvas.KEY_NUM5);
     await("the exit rocket", () -> game("state") == 10);
@@ -92,7 +92,7 @@ public class PlayTest {
   public void b5EnemiesAndWaterCostAndTheLastLifeEndsTheGame() throws Exception {
     startGame();
     rideLift();
-    walk(Canvas.KEY_NUM6, 170);
+    walk(Canvas.KEY_NUM6, 165);
     int score = game("score");
     GameMidlet.gameScreen.keyPressed(Canvas.KEY_NUM6);
     await("the enemy's touch", () -> game("hitStep") != -1);
