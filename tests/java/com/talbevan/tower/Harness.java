@@ -75,14 +75,14 @@ public class Harness {
 
   /** Right soft key, then yes: the game saves its result and shows the menu. */
   public static void quitGame() throws InterruptedException {
-    GameMidlet.gameScreen.keyPressed(-7);
-    GameMidlet.gameScreen.keyPressed(-6);
+    press(-7);
+    press(-6);
     await("the menu", () -> GameMidlet.display.getCurrent() == GameMidlet.menuScreen);
   }
 
   /** Holds LEFT or RIGHT until the hero stands at the given angle. */
   public static void walk(int key, int angle) throws InterruptedException {
-    GameMidlet.gameScreen.keyPressed(key);
+    press(key);
     await("angle " + angle, () -> game("heroAngle") == angle);
     GameMidlet.gameScreen.keyReleased(key);
   }

@@ -94,7 +94,7 @@ public class PlayTest {
     rideLift();
     walk(Canvas.KEY_NUM6, 165);
     int score = game("score");
-    GameMidlet.gameScreen.keyPressed(Canvas.KEY_NUM6);
+    press(Canvas.KEY_NUM6);
     await("the enemy's touch", () -> game("hitStep") != -1);
     GameMidlet.gameScreen.keyReleased(Canvas.KEY_NUM6);
     assertEquals(score - 10, game("score"));

@@ -7,6 +7,7 @@ package com.talbevan.tower.stubs;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.sound.midi.Instrument;
 import javax.sound.midi.MidiChannel;
@@ -27,10 +28,10 @@ public class StubSynthProvider extends MidiDeviceProvider {
       "stand-in synthesizer that counts notes", "1.0") {};
 
   /** Note-on messages received by any stub synthesizer since the JVM started. */
-  private static volatile int notes = 0;
+  private static final AtomicInteger NOTES = new AtomicInteger();
 
   public static int notes() {
-    return notes;
+    return NOTES.get();
   }
 
   public MidiDevice.Info[] getDeviceInfo() {
@@ -50,9 +51,7 @@ public class StubSynthProvider extends MidiDeviceProvider {
       if (message instanceof ShortMessage) {
         ShortMessage m = (ShortMessage) message;
         if (m.getCommand() == ShortMessage.NOTE_ON && m.getData2() > 0)
-          synchronized (StubSynthProvider.class) {
-            notes++;
-          }
+          NOTES.incrementAndGet();
       }
     }
 
