@@ -325,10 +325,11 @@ public class MenuScreen extends Canvas implements Runnable {
    switch (state) {
      case 1:
        if (key == 1) {
-         // Exit falls through to the checks below after exit() returns. selected is 4 there, so it
-         // sets state 5.
-         if (selected == 4)
+         // Exit returns at once: the MIDlet is destroyed, so no other screen is set up.
+         if (selected == 4) {
            midlet.exit();
+           return;
+         }
          // With no level reached yet the game starts at once; otherwise the level chooser opens.
          if (selected == 0)
            if (maxLevel == 0) {

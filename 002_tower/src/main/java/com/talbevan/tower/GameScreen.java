@@ -248,7 +248,7 @@ public class GameScreen extends Canvas implements Runnable {
 
     public final void loadLevel()
     {
-        for ( int i = 0; i < stairs[level].length; i++ )
+        for ( int i = 0; i < stairs.length; i++ )
         {
             stairs[i] = new int[0][0];
             lifts[i] = new int[0][0];
@@ -1443,7 +1443,7 @@ public class GameScreen extends Canvas implements Runnable {
         g.setClip( 0, 0, screenWidth, screenHeight );
     }
 
-    public final void render()
+    public final synchronized void render()
     {
         bufferGraphics.setColor( 0 );
         bufferGraphics.fillRect( 0, 0, screenWidth, screenHeight );

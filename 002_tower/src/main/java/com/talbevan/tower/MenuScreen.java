@@ -312,10 +312,10 @@ implements Runnable {
             case 1: {
                 // Only the right soft key, value 1, acts on the main menu.
                 if (n != 1) break;
-                // Item 4 calls exit. The checks below do not match index 4, so nothing else runs
-                // for it.
+                // Item 4 calls exit and returns, so no other screen is set up after it.
                 if (this.selectedItem == 4) {
                     this.midlet.exit();
+                    return;
                 }
                 if (this.selectedItem == 0) {
                     // With maxLevel 0 there is only one playable level, so the level chooser is

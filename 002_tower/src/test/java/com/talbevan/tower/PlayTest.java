@@ -130,4 +130,16 @@ public class PlayTest {
     quitGame();
     assertEquals(3, GameMidlet.menuScreen.highScore);
   }
+
+  @Test
+  public void c1StartingALevelReleasesTheLevelLoadedBefore() throws Exception {
+    menuKeys(-7, Canvas.KEY_NUM8, -7);
+    await("play", () -> game("state") == 1);
+    assertEquals(1, game("level"));
+    quitGame();
+    startGame();
+    assertEquals(0, game("level"));
+    assertEquals(0, GameMidlet.gameScreen.stairs[1].length);
+    quitGame();
+  }
 }
