@@ -27,7 +27,7 @@ implements Runnable {
     private final int panelHeight = this.getHeight() - 30;
     private final int textWidth = this.panelWidth - 4;
     private final int textHeight = this.panelHeight - 3;
-    private final Font font = Font.getFont(0, 1, 0);
+    private final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     private int firstVisibleItem = 0;
     private int selectedItem = 0;
     private int visibleItemCount = this.textHeight / 28;
@@ -190,7 +190,7 @@ implements Runnable {
                     } else {
                         graphics.setColor(0);
                     }
-                    graphics.drawString(this.menuItems[this.menuIndex][n], 17 + this.panelWidth / 2, 17 + 28 * (n - this.firstVisibleItem) + (28 - this.font.getHeight()) / 2, 17);
+                    graphics.drawString(this.menuItems[this.menuIndex][n], 17 + this.panelWidth / 2, 17 + 28 * (n - this.firstVisibleItem) + (28 - this.font.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
                 }
             } else if (this.screenState == 3 || this.screenState == 4) {
                 graphics.setClip(17, 17, this.textWidth, this.textHeight);
@@ -206,7 +206,7 @@ implements Runnable {
                             continue;
                         }
                         if (this.textScroll + n * (this.font.getHeight() + 2) >= this.textHeight) break;
-                        graphics.drawString((String)this.wrappedLines.elementAt(n), 18, 17 + this.textScroll + n * (this.font.getHeight() + 2), 20);
+                        graphics.drawString((String)this.wrappedLines.elementAt(n), 18, 17 + this.textScroll + n * (this.font.getHeight() + 2), Graphics.LEFT | Graphics.TOP);
                         ++n;
                     }
                 }
@@ -220,14 +220,14 @@ implements Runnable {
                 graphics.fillRect(0, this.getHeight() - this.font.getHeight() - 2, 1 + this.font.stringWidth(this.softKeyLabels[this.screenState - 1][0]) + 3, this.font.getHeight() + 2);
                 graphics.setColor(0);
                 graphics.drawRect(-1, this.getHeight() - this.font.getHeight() - 2, 1 + this.font.stringWidth(this.softKeyLabels[this.screenState - 1][0]) + 4, this.font.getHeight() + 3);
-                graphics.drawString(this.softKeyLabels[this.screenState - 1][0], 1, this.getHeight() - this.font.getHeight(), 20);
+                graphics.drawString(this.softKeyLabels[this.screenState - 1][0], 1, this.getHeight() - this.font.getHeight(), Graphics.LEFT | Graphics.TOP);
             }
             if (this.softKeyLabels[this.screenState - 1][1] != null) {
                 graphics.setColor(13421772);
                 graphics.fillRect(this.getWidth() - this.font.stringWidth(this.softKeyLabels[this.screenState - 1][1]) - 4, this.getHeight() - this.font.getHeight() - 2, 1 + this.font.stringWidth(this.softKeyLabels[this.screenState - 1][1]) + 3, this.font.getHeight() + 2);
                 graphics.setColor(0);
                 graphics.drawRect(this.getWidth() - this.font.stringWidth(this.softKeyLabels[this.screenState - 1][1]) - 4, this.getHeight() - this.font.getHeight() - 2, 1 + this.font.stringWidth(this.softKeyLabels[this.screenState - 1][1]) + 4, this.font.getHeight() + 3);
-                graphics.drawString(this.softKeyLabels[this.screenState - 1][1], this.getWidth() - this.font.stringWidth(this.softKeyLabels[this.screenState - 1][1]) - 1, this.getHeight() - this.font.getHeight(), 20);
+                graphics.drawString(this.softKeyLabels[this.screenState - 1][1], this.getWidth() - this.font.stringWidth(this.softKeyLabels[this.screenState - 1][1]) - 1, this.getHeight() - this.font.getHeight(), Graphics.LEFT | Graphics.TOP);
             }
         }
     }
@@ -402,23 +402,23 @@ implements Runnable {
         }
         catch (Exception exception) {
         }
-        if (n == 50) {
-            n2 = 1;
+        if (n == Canvas.KEY_NUM2) {
+            n2 = Canvas.UP;
         }
-        if (n == 52) {
-            n2 = 2;
+        if (n == Canvas.KEY_NUM4) {
+            n2 = Canvas.LEFT;
         }
-        if (n == 54) {
-            n2 = 5;
+        if (n == Canvas.KEY_NUM6) {
+            n2 = Canvas.RIGHT;
         }
-        if (n == 56) {
-            n2 = 6;
+        if (n == Canvas.KEY_NUM8) {
+            n2 = Canvas.DOWN;
         }
-        if (n == 53) {
-            n2 = 8;
+        if (n == Canvas.KEY_NUM5) {
+            n2 = Canvas.FIRE;
         }
         switch (n2) {
-            case 1: {
+            case Canvas.UP: {
                 if (this.screenState != 1 && this.screenState != 2 && this.screenState != 5) {
                     // textScroll is 0 at the top and only becomes negative. Scrolling up stops
                     // once it reaches 0 again.
@@ -436,7 +436,7 @@ implements Runnable {
                 this.repaint();
                 return;
             }
-            case 6: {
+            case Canvas.DOWN: {
                 if (this.screenState != 1 && this.screenState != 2 && this.screenState != 5) {
                     if (this.screenState != 3 && this.screenState != 4) break;
                     // Scrolls further only while the text still extends below the visible height.
@@ -456,7 +456,7 @@ implements Runnable {
                 return;
             }
             // The fire action works the same as the right soft key.
-            case 8: {
+            case Canvas.FIRE: {
                 this.handleSoftKey(1);
             }
         }
