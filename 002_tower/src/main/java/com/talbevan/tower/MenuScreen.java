@@ -56,49 +56,48 @@ implements Runnable {
      * until a space, comma, semicolon, '!', '?' or '/' ends it. That delimiter stays attached to
      * the end of its word, so a line can break right after a slash as well as after a space.
      */
-    private void wrapText(String string) {
-        int n = this.textWidth;
-        String string2 = "";
-        String string3 = "";
+    private void wrapText(String text) {
+        String line = "";
+        String word = "";
         int i = 0;
         this.wrappedLines = null;
         this.wrappedLines = new Vector();
-        while (i < string.length()) {
-            char c2;
-            if ((c2 = string.charAt(i)) == '\n') {
+        while (i < text.length()) {
+            char c = text.charAt(i);
+            if (c == '\n') {
                 // At a newline the current line and the pending word are emitted. They go out as
                 // two lines if together they are too wide, or as one line otherwise.
-                if (this.font.stringWidth(new StringBuffer().append(string2).append(string3).toString()) > n) {
-                    this.wrappedLines.addElement(string2);
-                    this.wrappedLines.addElement(string3);
+                if (this.font.stringWidth(line + word) > this.textWidth) {
+                    this.wrappedLines.addElement(line);
+                    this.wrappedLines.addElement(word);
                 } else {
-                    this.wrappedLines.addElement(new StringBuffer().append(string2).append(string3).toString());
+                    this.wrappedLines.addElement(line + word);
                 }
-                string2 = "";
-                string3 = "";
-            } else if (c2 == ' ' || c2 == ',' || c2 == ';' || c2 == '!' || c2 == '?' || c2 == '/') {
-                String string4 = new StringBuffer().append(string3).append(c2).toString();
+                line = "";
+                word = "";
+            } else if (c == ' ' || c == ',' || c == ';' || c == '!' || c == '?' || c == '/') {
+                String delimitedWord = word + c;
                 // The word joins the current line only if the result still fits. If not, the line
                 // is flushed and the word starts the next line.
-                if (this.font.stringWidth(new StringBuffer().append(string2).append(string4).toString()) <= n) {
-                    string2 = new StringBuffer().append(string2).append(string4).toString();
+                if (this.font.stringWidth(line + delimitedWord) <= this.textWidth) {
+                    line += delimitedWord;
                 } else {
-                    this.wrappedLines.addElement(string2);
-                    string2 = string4;
+                    this.wrappedLines.addElement(line);
+                    line = delimitedWord;
                 }
-                string3 = "";
+                word = "";
             } else {
-                string3 = new StringBuffer().append(string3).append(c2).toString();
+                word += c;
             }
             ++i;
         }
         // The text has no trailing newline, so the last line and word are flushed here with the
         // same fit rule.
-        if (this.font.stringWidth(new StringBuffer().append(string2).append(string3).toString()) <= n) {
-            this.wrappedLines.addElement(new StringBuffer().append(string2).append(string3).toString());
+        if (this.font.stringWidth(line + word) <= this.textWidth) {
+            this.wrappedLines.addElement(line + word);
         } else {
-            this.wrappedLines.addElement(string2);
-            this.wrappedLines.addElement(string3);
+            this.wrappedLines.addElement(line);
+            this.wrappedLines.addElement(word);
         }
     }
 
@@ -109,10 +108,10 @@ implements Runnable {
             // store is empty or any step fails, highScore and maxLevel keep their current values.
             if (recordStore.getNumRecords() > 0) {
                 RecordEnumeration recordEnumeration = recordStore.enumerateRecords(null, null, false);
-                byte[] arrby = recordEnumeration.nextRecord();
+                byte[] record = recordEnumeration.nextRecord();
                 // high score is stored as two unsigned bytes, followed by the max level
-                this.highScore = (arrby[0] & 0xFF) * 256 + (arrby[1] & 0xFF);
-                this.maxLevel = arrby[2];
+                this.highScore = (record[0] & 0xFF) * 256 + (record[1] & 0xFF);
+                this.maxLevel = record[2];
             }
             recordStore.closeRecordStore();
         }
@@ -124,13 +123,13 @@ implements Runnable {
      * Writes only when the score or the level beats the stored one. Each field keeps its own
      * maximum, so a higher level with a lower score still keeps the old score.
      */
-    public final void saveHighscore(int n, int n2) {
-        if (n > this.highScore || n2 > this.maxLevel) {
-            if (n > this.highScore) {
-                this.highScore = n;
+    public final void saveHighscore(int score, int level) {
+        if (score > this.highScore || level > this.maxLevel) {
+            if (score > this.highScore) {
+                this.highScore = score;
             }
-            if (n2 > this.maxLevel) {
-                this.maxLevel = n2;
+            if (level > this.maxLevel) {
+                this.maxLevel = level;
             }
             try {
                 // The store is deleted before adding, so it never holds more than one record. A
@@ -160,7 +159,7 @@ implements Runnable {
     }
 
     public final void paint(Graphics graphics) {
-        int n;
+        int i;
         if (this.image != null) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
@@ -181,33 +180,33 @@ implements Runnable {
             if (this.screenState == 1 || this.screenState == 2 || this.screenState == 5) {
                 // Only visibleItemCount rows of 28 pixels are drawn, starting at firstVisibleItem.
                 // Indices past the end of a short list are skipped.
-                for (n = this.firstVisibleItem; n < this.firstVisibleItem + this.visibleItemCount; ++n) {
-                    if (this.menuItems[this.menuIndex].length <= n) continue;
-                    if (this.selectedItem == n) {
+                for (i = this.firstVisibleItem; i < this.firstVisibleItem + this.visibleItemCount; ++i) {
+                    if (this.menuItems[this.menuIndex].length <= i) continue;
+                    if (this.selectedItem == i) {
                         graphics.setColor(12303291);
-                        graphics.fillRect(17, 17 + 28 * (n - this.firstVisibleItem), this.textWidth, 28);
+                        graphics.fillRect(17, 17 + 28 * (i - this.firstVisibleItem), this.textWidth, 28);
                         graphics.setColor(0);
                     } else {
                         graphics.setColor(0);
                     }
-                    graphics.drawString(this.menuItems[this.menuIndex][n], 17 + this.panelWidth / 2, 17 + 28 * (n - this.firstVisibleItem) + (28 - this.font.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(this.menuItems[this.menuIndex][i], 17 + this.panelWidth / 2, 17 + 28 * (i - this.firstVisibleItem) + (28 - this.font.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
                 }
             } else if (this.screenState == 3 || this.screenState == 4) {
                 graphics.setClip(17, 17, this.textWidth, this.textHeight);
                 graphics.setColor(0);
                 if (this.wrappedLines != null) {
-                    n = 0;
-                    while (n < this.wrappedLines.size()) {
+                    i = 0;
+                    while (i < this.wrappedLines.size()) {
                         // Each text line takes the font height plus 2 pixels. Lines wholly above
                         // the top of the clip are skipped, and drawing stops at the first line
                         // starting below textHeight.
-                        if (this.textScroll + (n + 1) * (this.font.getHeight() + 2) < 0) {
-                            ++n;
+                        if (this.textScroll + (i + 1) * (this.font.getHeight() + 2) < 0) {
+                            ++i;
                             continue;
                         }
-                        if (this.textScroll + n * (this.font.getHeight() + 2) >= this.textHeight) break;
-                        graphics.drawString((String)this.wrappedLines.elementAt(n), 18, 17 + this.textScroll + n * (this.font.getHeight() + 2), Graphics.LEFT | Graphics.TOP);
-                        ++n;
+                        if (this.textScroll + i * (this.font.getHeight() + 2) >= this.textHeight) break;
+                        graphics.drawString((String)this.wrappedLines.elementAt(i), 18, 17 + this.textScroll + i * (this.font.getHeight() + 2), Graphics.LEFT | Graphics.TOP);
+                        ++i;
                     }
                 }
             }
@@ -233,13 +232,13 @@ implements Runnable {
     }
 
     public final void updateSettingLabels() {
-        int n = 0;
-        while (n < this.options.length) {
+        int i = 0;
+        while (i < this.options.length) {
             // Keeps the label text up to its first space and replaces the rest with the on/off
             // word. Each of the first options.length labels in menuItems[1] must contain a space,
             // or substring fails. The last item of menuItems[1] is not touched.
-            this.menuItems[1][n] = new StringBuffer().append(this.menuItems[1][n].substring(0, this.menuItems[1][n].indexOf(" "))).append(" ").append(this.options[n] ? "\u0412\u043a\u043b" : "\u0412\u044b\u043a\u043b").toString();
-            ++n;
+            this.menuItems[1][i] = this.menuItems[1][i].substring(0, this.menuItems[1][i].indexOf(" ")) + " " + (this.options[i] ? "\u0412\u043a\u043b" : "\u0412\u044b\u043a\u043b");
+            ++i;
         }
     }
 
@@ -263,10 +262,10 @@ implements Runnable {
                 // example, maxLevel 2 gives "Level 1" to "Level 3" at indices 0 to 2 and the back
                 // item at 3.
                 this.menuItems[2] = new String[this.maxLevel + 2];
-                int n = 0;
-                while (n <= this.maxLevel) {
-                    this.menuItems[2][n] = new StringBuffer().append("Level ").append(Integer.toString(n + 1)).toString();
-                    ++n;
+                int i = 0;
+                while (i <= this.maxLevel) {
+                    this.menuItems[2][i] = "Level " + Integer.toString(i + 1);
+                    ++i;
                 }
                 this.menuItems[2][this.maxLevel + 1] = "\u041d\u0430\u0437\u0430\u0434";
                 this.selectedItem = 0;
@@ -280,7 +279,7 @@ implements Runnable {
                 break;
             }
             case 4: {
-                this.wrapText(new StringBuffer().append("\u0420\u0435\u043a\u043e\u0440\u0434: ").append(Integer.toString(this.highScore)).toString());
+                this.wrapText("\u0420\u0435\u043a\u043e\u0440\u0434: " + Integer.toString(this.highScore));
                 this.textScroll = 0;
             }
         }
@@ -307,11 +306,11 @@ implements Runnable {
         this.setupScreen();
     }
 
-    public final void handleSoftKey(int n) {
+    public final void handleSoftKey(int key) {
         switch (this.screenState) {
             case 1: {
                 // Only the right soft key, value 1, acts on the main menu.
-                if (n != 1) break;
+                if (key != 1) break;
                 // Item 4 calls exit and returns, so no other screen is set up after it.
                 if (this.selectedItem == 4) {
                     this.midlet.exit();
@@ -338,7 +337,7 @@ implements Runnable {
             case 2: {
                 // The left key or selecting the last item, the back entry, returns to the main
                 // menu. Any other item toggles the setting at the same index.
-                if (n == 0 || n == 1 && this.selectedItem == this.menuItems[1].length - 1) {
+                if (key == 0 || key == 1 && this.selectedItem == this.menuItems[1].length - 1) {
                     this.screenState = 1;
                     this.setupScreen();
                     return;
@@ -367,7 +366,7 @@ implements Runnable {
             case 5: {
                 // The back entry sits at index maxLevel + 1, matching the array built in
                 // setupScreen.
-                if (n == 0 || n == 1 && this.selectedItem == this.maxLevel + 1) {
+                if (key == 0 || key == 1 && this.selectedItem == this.maxLevel + 1) {
                     this.screenState = 1;
                     this.setupScreen();
                     return;
@@ -379,8 +378,8 @@ implements Runnable {
         }
     }
 
-    public final void keyPressed(int n) {
-        int n2 = -1;
+    public final void keyPressed(int keyCode) {
+        int action = -1;
         // While the menu is hidden, the first key press only shows it again.
         if (!this.menuVisible) {
             this.menuVisible = true;
@@ -388,36 +387,36 @@ implements Runnable {
             return;
         }
         // Key codes -6 and -7 are treated as the left and right soft keys.
-        if (n == -6) {
+        if (keyCode == -6) {
             this.handleSoftKey(0);
             return;
         }
-        if (n == -7) {
+        if (keyCode == -7) {
             this.handleSoftKey(1);
             return;
         }
         // The numeric keys override getGameAction, which gives no action for them on some phones.
         try {
-            n2 = this.getGameAction(n);
+            action = this.getGameAction(keyCode);
         }
         catch (Exception exception) {
         }
-        if (n == Canvas.KEY_NUM2) {
-            n2 = Canvas.UP;
+        if (keyCode == Canvas.KEY_NUM2) {
+            action = Canvas.UP;
         }
-        if (n == Canvas.KEY_NUM4) {
-            n2 = Canvas.LEFT;
+        if (keyCode == Canvas.KEY_NUM4) {
+            action = Canvas.LEFT;
         }
-        if (n == Canvas.KEY_NUM6) {
-            n2 = Canvas.RIGHT;
+        if (keyCode == Canvas.KEY_NUM6) {
+            action = Canvas.RIGHT;
         }
-        if (n == Canvas.KEY_NUM8) {
-            n2 = Canvas.DOWN;
+        if (keyCode == Canvas.KEY_NUM8) {
+            action = Canvas.DOWN;
         }
-        if (n == Canvas.KEY_NUM5) {
-            n2 = Canvas.FIRE;
+        if (keyCode == Canvas.KEY_NUM5) {
+            action = Canvas.FIRE;
         }
-        switch (n2) {
+        switch (action) {
             case Canvas.UP: {
                 if (this.screenState != 1 && this.screenState != 2 && this.screenState != 5) {
                     // textScroll is 0 at the top and only becomes negative. Scrolling up stops
