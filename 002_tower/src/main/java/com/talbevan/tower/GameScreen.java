@@ -200,10 +200,10 @@ public class GameScreen extends Canvas implements Runnable {
         digitHeight = digitsImage.getHeight();
 
         liftShaftImage = Image.createImage( liftImage.getWidth(), screenHeight + 16 );
-        Graphics gF = liftShaftImage.getGraphics();
+        Graphics shaftGraphics = liftShaftImage.getGraphics();
         // The shaft image is filled by tiling the lift image downward.
         for ( int i = 0; i < 2*(screenHeight + 16)/liftImage.getHeight(); i++ )
-            gF.drawImage( liftImage, 0, i*liftImage.getHeight(), 0 );
+            shaftGraphics.drawImage( liftImage, 0, i*liftImage.getHeight(), 0 );
 
         spriteWidth = spritesImage.getWidth()/6;
         spriteHeight = spritesImage.getHeight()/7;
@@ -214,7 +214,6 @@ public class GameScreen extends Canvas implements Runnable {
         fireWidth = fireImage.getWidth()/2;
         fireHeight = fireImage.getHeight();
         waterWidth = waterImage.getWidth();
-        waterImage.getHeight();
         bossWidth = bossImage.getWidth()/3;
         bossHeight = bossImage.getHeight()/2;
         towerTop = 10;
@@ -231,7 +230,6 @@ public class GameScreen extends Canvas implements Runnable {
         platformWidth = liftPlatformImage.getWidth();
         platformHeight = liftPlatformImage.getHeight();
         stairWidth = stairImage.getWidth();
-        stairImage.getHeight();
 
         thread = new Thread( this );
         thread.start();
@@ -330,12 +328,12 @@ public class GameScreen extends Canvas implements Runnable {
         loadLevel();
         stripeImage = null;
         stripeImage = Image.createImage( 1,  screenHeight + 16 );
-        Graphics gF = stripeImage.getGraphics();
-        gF.setColor( levelColors[ level ] );
-        gF.fillRect( 0, 0, 1, screenHeight + 16 );
-        gF.setColor( 0 );
+        Graphics stripeGraphics = stripeImage.getGraphics();
+        stripeGraphics.setColor( levelColors[ level ] );
+        stripeGraphics.fillRect( 0, 0, 1, screenHeight + 16 );
+        stripeGraphics.setColor( 0 );
         for ( int i = 0; i < screenHeight + 16; i+=16 )
-            gF.fillRect( 0, i, 1, 8 );
+            stripeGraphics.fillRect( 0, i, 1, 8 );
 
         // Play always starts at height 8, angle 10, with enemies alive and lifts at their bases.
         heroY = 8;
@@ -362,12 +360,12 @@ public class GameScreen extends Canvas implements Runnable {
 
         towerImage = null;
         towerImage = Image.createImage( towerRadius*2, screenHeight + 8 );
-        Graphics gray = towerImage.getGraphics();
-        gray.setColor( levelColors[level] );
-        gray.fillRect( 0,0, towerRadius*2, screenHeight + 8 );
-        gray.setColor( 0 );
+        Graphics towerGraphics = towerImage.getGraphics();
+        towerGraphics.setColor( levelColors[level] );
+        towerGraphics.fillRect( 0,0, towerRadius*2, screenHeight + 8 );
+        towerGraphics.setColor( 0 );
         for ( int i = 0; i < screenHeight + 8; i+=8 )
-            gray.drawLine( 0, i, towerRadius*2, i );
+            towerGraphics.drawLine( 0, i, towerRadius*2, i );
 
         // State 7 shows the level intro until the timer ends, then state 9 runs the intro rocket.
         messageTimer = 1500;
@@ -1060,9 +1058,9 @@ public class GameScreen extends Canvas implements Runnable {
             int x = -( heroAngle*4*waterWidth/360 %waterWidth );
             while( y < screenHeight )
             {
-                for ( int i2 = 0; i2 < 3; i2++ )
+                for ( int i = 0; i < 3; i++ )
                 {
-                    g.drawImage( waterImage, x + waterWidth*i2, y, 0 );
+                    g.drawImage( waterImage, x + waterWidth*i, y, 0 );
                 }
                 y += waterImage.getHeight();
             }
@@ -1087,10 +1085,10 @@ public class GameScreen extends Canvas implements Runnable {
                     // Stars use sineTable[170], which is sin 80, so a star 80 degrees off centre
                     // reaches the screen edge. Only stars whose x falls outside the tower
                     // silhouette are drawn.
-                    int x2 = screenWidth/2*sineTable[ 90+rel ]/sineTable[ 170 ];
+                    int x = screenWidth/2*sineTable[ 90+rel ]/sineTable[ 170 ];
                     int y = ( stars[i][0] + heroY/3 )%screenHeight;
-                    if ( x2 < -towerRadius || x2 > towerRadius )
-                        g.drawImage( starImage, screenWidth/2+x2-1, y - 1, 0 );
+                    if ( x < -towerRadius || x > towerRadius )
+                        g.drawImage( starImage, screenWidth/2+x-1, y - 1, 0 );
                 }
             }
     }
@@ -1111,27 +1109,27 @@ public class GameScreen extends Canvas implements Runnable {
         int base = heroY - towerBottom + screenHeight/2;
 
         // stairs on the far side of the tower
-        for ( int jk = 0; jk < stairs[level].length && base + towerBottom - towerTop > stairs[level][jk][0]; jk++ )
+        for ( int i = 0; i < stairs[level].length && base + towerBottom - towerTop > stairs[level][i][0]; i++ )
         {
-            if ( base > stairs[level][jk][0] )
+            if ( base > stairs[level][i][0] )
                 continue;
 
             int rel;
-            if ( stairs[level][jk][1] - heroAngle > 180 )
-                rel = stairs[level][jk][1] - heroAngle - 360;
-            else if ( stairs[level][jk][1] - heroAngle < -180 )
-                rel = stairs[level][jk][1] - heroAngle + 360;
+            if ( stairs[level][i][1] - heroAngle > 180 )
+                rel = stairs[level][i][1] - heroAngle - 360;
+            else if ( stairs[level][i][1] - heroAngle < -180 )
+                rel = stairs[level][i][1] - heroAngle + 360;
             else
-                rel = stairs[level][jk][1] - heroAngle;
+                rel = stairs[level][i][1] - heroAngle;
 
             rightStairCount = 0;
             leftStairCount = 0;
             // Each 15-degree segment of a stair is drawn at its centre (+7). Back-side segments
             // (beyond ±90) are mirrored through 270 - z or -90 - z and kept only if they stick out
             // past the tower's edge.
-            for ( int jm = 0; jm < stairs[level][jk][2]/15; jm++ )
+            for ( int segment = 0; segment < stairs[level][i][2]/15; segment++ )
             {
-                int z = rel + jm*15 + 7;
+                int z = rel + segment*15 + 7;
                 if ( z > 180 )
                     z -= 360;
 
@@ -1147,25 +1145,25 @@ public class GameScreen extends Canvas implements Runnable {
             // On the back side only the outermost segment on each side is drawn, because the
             // others are hidden behind the tower.
             if ( leftStairCount > 0 )
-                g.drawImage( stairImage, centerX+leftStairs[leftStairCount-1]-stairWidth/2, towerBottom-stairs[level][jk][0]+base+1-8, 0 );
+                g.drawImage( stairImage, centerX+leftStairs[leftStairCount-1]-stairWidth/2, towerBottom-stairs[level][i][0]+base+1-8, 0 );
 
             if ( rightStairCount > 0 )
-                g.drawImage( stairImage, centerX+rightStairs[0]-stairWidth/2, towerBottom-stairs[level][jk][0]+base+1-8, 0 );
+                g.drawImage( stairImage, centerX+rightStairs[0]-stairWidth/2, towerBottom-stairs[level][i][0]+base+1-8, 0 );
         }
 
         // lifts on the far side
-        for ( int ii = 0; ii < lifts[level].length; ii++ )
+        for ( int i = 0; i < lifts[level].length; i++ )
         {
-            int y = towerBottom-lifts[level][ii][0]+base+1-8;
-            int y1 = towerBottom-lifts[level][ii][3]+base+1-8;
+            int y = towerBottom-lifts[level][i][0]+base+1-8;
+            int y1 = towerBottom-lifts[level][i][3]+base+1-8;
             int rel;
-            if ( lifts[level][ii][1] - heroAngle > 180 )
-                rel = lifts[level][ii][1] - heroAngle - 360;
+            if ( lifts[level][i][1] - heroAngle > 180 )
+                rel = lifts[level][i][1] - heroAngle - 360;
             else
-                if ( lifts[level][ii][1] - heroAngle < -180 )
-                    rel = lifts[level][ii][1] - heroAngle + 360;
+                if ( lifts[level][i][1] - heroAngle < -180 )
+                    rel = lifts[level][i][1] - heroAngle + 360;
                 else
-                    rel = lifts[level][ii][1] - heroAngle;
+                    rel = lifts[level][i][1] - heroAngle;
             if ( rel > 180 )
                 rel -= 360;
 
@@ -1191,18 +1189,18 @@ public class GameScreen extends Canvas implements Runnable {
         }
 
         // enemies on the far side
-        for ( int jk = 0; jk < enemies[level].length; jk++ )
+        for ( int i = 0; i < enemies[level].length; i++ )
         {
-            if ( enemies[level][jk][0] - base >= -alienHeight
-                    && enemies[level][jk][0] - base <= towerBottom - towerTop )
+            if ( enemies[level][i][0] - base >= -alienHeight
+                    && enemies[level][i][0] - base <= towerBottom - towerTop )
             {
                 int rel;
-                if ( enemies[level][jk][1] - heroAngle > 180 )
-                    rel = enemies[level][jk][1] - heroAngle - 360;
-                else if ( enemies[level][jk][1] - heroAngle < -180 )
-                    rel = enemies[level][jk][1] - heroAngle + 360;
+                if ( enemies[level][i][1] - heroAngle > 180 )
+                    rel = enemies[level][i][1] - heroAngle - 360;
+                else if ( enemies[level][i][1] - heroAngle < -180 )
+                    rel = enemies[level][i][1] - heroAngle + 360;
                 else
-                    rel = enemies[level][jk][1] - heroAngle;
+                    rel = enemies[level][i][1] - heroAngle;
 
                 if ( rel > 180 )
                     rel -= 360;
@@ -1214,7 +1212,7 @@ public class GameScreen extends Canvas implements Runnable {
                     if ( rel > 90 )
                         rel = 180-rel;
                     short x = projection[ 90+rel ];
-                    drawEnemy( g, jk, centerX + x - alienWidth/2, towerBottom - enemies[level][jk][0] + base - alienHeight );
+                    drawEnemy( g, i, centerX + x - alienWidth/2, towerBottom - enemies[level][i][0] + base - alienHeight );
                 }
             }
         }
@@ -1244,19 +1242,19 @@ public class GameScreen extends Canvas implements Runnable {
 
         // doors
         g.setColor( 0 );
-        for ( int ii = 0; ii < doors[level].length && doors[ level ][ ii ][ 0 ] <= base + towerBottom - towerTop; ii++ )
+        for ( int i = 0; i < doors[level].length && doors[ level ][ i ][ 0 ] <= base + towerBottom - towerTop; i++ )
         {
-            if ( doors[level][ii][0] + doors[level][ii][2] < base )
+            if ( doors[level][i][0] + doors[level][i][2] < base )
                 continue;
 
             int rel;
-            if ( doors[ level ][ ii ][1] - heroAngle > 180 )
-                rel = doors[ level ][ ii ][1] - heroAngle - 360;
+            if ( doors[ level ][ i ][1] - heroAngle > 180 )
+                rel = doors[ level ][ i ][1] - heroAngle - 360;
             else
-                if ( doors[ level ][ ii ][1] - heroAngle < -180 )
-                    rel = doors[ level ][ ii ][1] - heroAngle + 360;
+                if ( doors[ level ][ i ][1] - heroAngle < -180 )
+                    rel = doors[ level ][ i ][1] - heroAngle + 360;
                 else
-                    rel = doors[ level ][ ii ][1] - heroAngle;
+                    rel = doors[ level ][ i ][1] - heroAngle;
 
             int relEnd = rel + 15;
             // Doors span 15 degrees and are clipped to the visible ±80 degrees. The single & still
@@ -1268,63 +1266,63 @@ public class GameScreen extends Canvas implements Runnable {
                 if ( relEnd > 80 )
                     relEnd = 80;
                 short a = projection[ 90+rel ], a2 = projection[ 90+relEnd ];
-                g.fillRect( centerX+a, towerBottom-doors[level][ii][0]-doors[level][ii][2]+base, a2-a, doors[level][ii][2] );
+                g.fillRect( centerX+a, towerBottom-doors[level][i][0]-doors[level][i][2]+base, a2-a, doors[level][i][2] );
             }
         }
 
         // stairs on the near side
         g.setClip( 0, 0, screenWidth, screenHeight );
-        for ( int i11 = 0; i11 < stairs[level].length && base + towerBottom - towerTop > stairs[level][i11][0]; i11++ )
+        for ( int i = 0; i < stairs[level].length && base + towerBottom - towerTop > stairs[level][i][0]; i++ )
         {
-            if ( base > stairs[level][i11][0] )
+            if ( base > stairs[level][i][0] )
                 continue;
 
             int rel;
-            if ( stairs[level][i11][1] - heroAngle > 180 )
-                rel = stairs[level][i11][1] - heroAngle - 360;
-            else if ( stairs[level][i11][1] - heroAngle < -180 )
-                rel = stairs[level][i11][1] - heroAngle + 360;
+            if ( stairs[level][i][1] - heroAngle > 180 )
+                rel = stairs[level][i][1] - heroAngle - 360;
+            else if ( stairs[level][i][1] - heroAngle < -180 )
+                rel = stairs[level][i][1] - heroAngle + 360;
             else
-                rel = stairs[level][i11][1] - heroAngle;
+                rel = stairs[level][i][1] - heroAngle;
 
             rightStairCount = 0;
             leftStairCount = 0;
-            for ( int ii = 0; ii < stairs[level][i11][2]/15; ii++ )
+            for ( int segment = 0; segment < stairs[level][i][2]/15; segment++ )
             {
-                int zp = rel + ii*15 + 7;
+                int z = rel + segment*15 + 7;
 
-                if ( zp > 180 )
-                    zp -= 360;
+                if ( z > 180 )
+                    z -= 360;
 
-                if ( -90 <= zp && zp <= 0 )
-                    leftStairs[ leftStairCount++ ] = projection[90+zp];
-                else if ( 0 <= zp && zp <= 90 )
-                    rightStairs[ rightStairCount++ ] = projection[90+zp];
+                if ( -90 <= z && z <= 0 )
+                    leftStairs[ leftStairCount++ ] = projection[90+z];
+                else if ( 0 <= z && z <= 90 )
+                    rightStairs[ rightStairCount++ ] = projection[90+z];
             }
 
-            for ( int l = 0; l < leftStairCount; l++ )
-                g.drawImage( stairImage, centerX+leftStairs[l]-stairWidth/2, towerBottom-stairs[level][i11][0]+base+1-8, 0 );
+            for ( int j = 0; j < leftStairCount; j++ )
+                g.drawImage( stairImage, centerX+leftStairs[j]-stairWidth/2, towerBottom-stairs[level][i][0]+base+1-8, 0 );
 
             // Right-hand segments are drawn from the outermost inward, so the ones nearer the
             // centre end up on top.
-            for ( int r3 = rightStairCount - 1; r3 >= 0; r3-- )
-                g.drawImage( stairImage, centerX+rightStairs[r3]-stairWidth/2, towerBottom-stairs[level][i11][0]+base+1-8, 0 );
+            for ( int j = rightStairCount - 1; j >= 0; j-- )
+                g.drawImage( stairImage, centerX+rightStairs[j]-stairWidth/2, towerBottom-stairs[level][i][0]+base+1-8, 0 );
         }
 
         // lifts on the near side
-        for ( int ii = 0; ii < lifts[level].length; ii++ )
+        for ( int i = 0; i < lifts[level].length; i++ )
         {
-            int z = towerBottom - lifts[level][ii][0] + base + 1 - 8;
-            int z1 = towerBottom - lifts[level][ii][3] + base + 1 - 8;
+            int y = towerBottom - lifts[level][i][0] + base + 1 - 8;
+            int y1 = towerBottom - lifts[level][i][3] + base + 1 - 8;
 
             int rel;
-            if ( lifts[level][ii][1] - heroAngle > 180 )
-                rel = lifts[level][ii][1] - heroAngle - 360;
+            if ( lifts[level][i][1] - heroAngle > 180 )
+                rel = lifts[level][i][1] - heroAngle - 360;
             else
-                if ( lifts[level][ii][1] - heroAngle < -180 )
-                    rel = lifts[level][ii][1] - heroAngle + 360;
+                if ( lifts[level][i][1] - heroAngle < -180 )
+                    rel = lifts[level][i][1] - heroAngle + 360;
             else
-                rel = lifts[level][ii][1] - heroAngle;
+                rel = lifts[level][i][1] - heroAngle;
 
             if ( rel > 180 )
                 rel -= 360;
@@ -1332,32 +1330,32 @@ public class GameScreen extends Canvas implements Runnable {
             if ( -90 <= rel && rel <= 90 )
             {
                 short x = projection[90+rel];
-                if ( z - z1 > 0 && z >= towerTop && z1 <= towerBottom )
+                if ( y - y1 > 0 && y >= towerTop && y1 <= towerBottom )
                 {
-                    g.setClip( centerX+x-shaftWidth/2, z1+8, shaftWidth, z - z1 );
-                    g.drawImage( liftShaftImage, centerX+x-shaftWidth/2, z - shaftHeight + 8, 0 );
+                    g.setClip( centerX+x-shaftWidth/2, y1+8, shaftWidth, y - y1 );
+                    g.drawImage( liftShaftImage, centerX+x-shaftWidth/2, y - shaftHeight + 8, 0 );
                 }
 
-                if ( z1 + 8 >= towerTop && z1 - platformHeight + 8 <= towerBottom )
+                if ( y1 + 8 >= towerTop && y1 - platformHeight + 8 <= towerBottom )
                 {
                     g.setClip( 0, 0, screenWidth, screenHeight );
-                    g.drawImage( liftPlatformImage, centerX+x-platformWidth/2, z1 - platformHeight + 8, 0 );
+                    g.drawImage( liftPlatformImage, centerX+x-platformWidth/2, y1 - platformHeight + 8, 0 );
                 }
             }
         }
 
         // enemies on the near side
-        for ( int ii = 0; ii < enemies[level].length; ii++ )
+        for ( int i = 0; i < enemies[level].length; i++ )
         {
-            if ( enemies[level][ii][0] - base >= -alienHeight && enemies[level][ii][0] - base <= towerBottom - towerTop )
+            if ( enemies[level][i][0] - base >= -alienHeight && enemies[level][i][0] - base <= towerBottom - towerTop )
             {
                 int rel;
-                if ( enemies[level][ii][1] - heroAngle > 180 )
-                    rel = enemies[level][ii][1] - heroAngle - 360;
-                else if ( enemies[level][ii][1] - heroAngle < -180 )
-                    rel = enemies[level][ii][1] - heroAngle + 360;
+                if ( enemies[level][i][1] - heroAngle > 180 )
+                    rel = enemies[level][i][1] - heroAngle - 360;
+                else if ( enemies[level][i][1] - heroAngle < -180 )
+                    rel = enemies[level][i][1] - heroAngle + 360;
                 else
-                    rel = enemies[level][ii][1] - heroAngle;
+                    rel = enemies[level][i][1] - heroAngle;
 
                 if ( rel > 180 )
                     rel -= 360;
@@ -1365,7 +1363,7 @@ public class GameScreen extends Canvas implements Runnable {
                 if ( -90 <= rel && rel <= 90 )
                 {
                     short x = projection[90+rel];
-                    drawEnemy( g, ii, centerX + x - alienWidth/2, towerBottom - enemies[level][ii][0] + base - alienHeight );
+                    drawEnemy( g, i, centerX + x - alienWidth/2, towerBottom - enemies[level][i][0] + base - alienHeight );
                 }
             }
         }
