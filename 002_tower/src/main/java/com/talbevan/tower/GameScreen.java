@@ -255,32 +255,32 @@ public class GameScreen extends Canvas implements Runnable {
         }
         try {
             levelStream = this.getClass().getResourceAsStream( "/l/l" + level );
-            int t = this.readShort();
+            int count = this.readShort();
             // Each stair record is 3 bytes: height in units of 8, start angle in units of 5, and
             // angular span in units of 5. Example: bytes 4, 10, 6 give height 32, angle 50 and
             // span 30.
-            stairs[level] = new int[t][3];
-            for ( int i = 0; i < t; i++ )
+            stairs[level] = new int[count][3];
+            for ( int i = 0; i < count; i++ )
             {
                 stairs[level][i][0] = levelStream.read() * 8;
                 stairs[level][i][1] = levelStream.read() * 5;
                 stairs[level][i][2] = levelStream.read() * 5;
             }
-            t = readShort();
+            count = readShort();
             // Each lift record is 3 bytes: base height (*8), angle (*5) and travel distance (*8).
             // Slot 3 is the current platform height, slot 4 the wait counter at the top, and slot
             // 5 the direction (1 means up).
-            lifts[level] =  new int[t][6];
-            for ( int i = 0; i < t; i++ )
+            lifts[level] =  new int[count][6];
+            for ( int i = 0; i < count; i++ )
             {
                 lifts[level][i][0] = levelStream.read() * 8;
                 lifts[level][i][1] = levelStream.read() * 5;
                 lifts[level][i][2] = levelStream.read() * 8;
                 lifts[level][i][4] = lifts[level][i][5] = lifts[level][i][3] = 0;
             }
-            t = this.readShort();
-            doors[level] = new int[t][4];
-            for ( int i = 0; i < t; i++ )
+            count = this.readShort();
+            doors[level] = new int[count][4];
+            for ( int i = 0; i < count; i++ )
             {
                 doors[level][i][0] = levelStream.read() * 8;
                 doors[level][i][1] = levelStream.read() * 5;
@@ -290,14 +290,14 @@ public class GameScreen extends Canvas implements Runnable {
                 doors[level][i][3] = levelStream.read();
             }
 
-            t = readShort();
+            count = readShort();
             // Each enemy record is 7 bytes. The packed byte puts the type in its high nibble (slot
             // 2) and the vertical step in its low nibble (slot 6). Slots 4 and 7 keep the start
             // height and start angle as bases for movement. Slot 5 is the vertical range, slot 8
             // the angular range, slot 9 the angular step and slot 10 the phase offset. Slot 3 is
             // the death-animation stage, where 0 means alive and -1 means gone.
-            enemies[level] = new int[t][11];
-            for ( int i = 0; i < t; i++ )
+            enemies[level] = new int[count][11];
+            for ( int i = 0; i < count; i++ )
             {
                 enemies[level][i][0] = levelStream.read() * 8;
                 enemies[level][i][1] = levelStream.read() * 5;
@@ -1265,8 +1265,8 @@ public class GameScreen extends Canvas implements Runnable {
                     rel = -80;
                 if ( relEnd > 80 )
                     relEnd = 80;
-                short a = projection[ 90+rel ], a2 = projection[ 90+relEnd ];
-                g.fillRect( centerX+a, towerBottom-doors[level][i][0]-doors[level][i][2]+base, a2-a, doors[level][i][2] );
+                short x = projection[ 90+rel ], xEnd = projection[ 90+relEnd ];
+                g.fillRect( centerX+x, towerBottom-doors[level][i][0]-doors[level][i][2]+base, xEnd-x, doors[level][i][2] );
             }
         }
 
